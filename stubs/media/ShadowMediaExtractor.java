@@ -29,7 +29,7 @@ public class ShadowMediaExtractor {
 
     private Track[] tracks;
     private final List<Integer> selected = new ArrayList<>();
-    private final List<Next> order = new ArrayList<>(); // samples still to read, in time order
+    private final List<Next> order = new ArrayList<>(); // samples from the last seek, in time order
     private int at;
 
     /** Registers what setDataSource(path) finds; samples go in time order. */
