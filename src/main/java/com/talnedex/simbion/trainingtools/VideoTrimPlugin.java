@@ -170,12 +170,13 @@ public class VideoTrimPlugin extends Plugin {
             if (!anyWritten) {
                 throw new Exception("Nijedan kadar nije pronađen u izabranom opsegu.");
             }
+            // A failed stop must reach the caller.
+            muxer.stop();
         } finally {
             // Sigurno zatvaranje
             try {
-                // Stop gets its own try so the extractor is still released if stop throws.
+                // Release gets its own try so the extractor is still released if it throws.
                 if (muxer != null) {
-                    muxer.stop();
                     muxer.release();
                 }
             } catch (Exception ignored) {}
