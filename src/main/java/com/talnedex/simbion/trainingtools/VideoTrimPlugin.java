@@ -155,8 +155,7 @@ public class VideoTrimPlugin extends Plugin {
                 info.offset = 0;
                 info.size = sampleSize;
                 // Normalizuj na nulu (da video krene od 0)
-                long ptsUs = Math.max(0, sampleTimeUs - firstSampleTimeUs);
-                info.presentationTimeUs = ptsUs;
+                info.presentationTimeUs = Math.max(0, sampleTimeUs - firstSampleTimeUs);
 
                 // Prosledi flags (npr. KEY_FRAME)
                 info.flags = extractor.getSampleFlags();
